@@ -251,6 +251,9 @@ public class CommandArguments {
         || m_service == null && m_jdbcUrl == null) {
       m_valArg = false;
     }
+    else {
+      m_valArg = true;
+    }
   }  
   
   /**

@@ -221,6 +221,21 @@ public abstract class BaseTask
     return(m_commandResult);  
   }
 
+  /**
+   * Runs a program of the Oracle home, with the default environment off Windows; a non-zero exit
+   * throws with the command output.
+   */
+  protected void runOracleCommand(String command) throws Exception
+  {
+    int result = 0;
+    if(getSession().getArgs().isWindows() == true)
+      result = runCommand(command);
+    else
+      result = runCommand(command,getDefaultEnvironment());
+    if(result != 0)
+      throw new Exception(getCommandOutput());
+  }
+
   protected int getCommandResult()
   {
     return(m_commandResult);	  
