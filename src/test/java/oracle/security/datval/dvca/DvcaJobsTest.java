@@ -25,7 +25,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * The jobs of dvca through Dvca.run on a copy of the stand-in home stubs/oracle_home.
  */
-class DvcaJobsTest {
+public class DvcaJobsTest {
 
   static final String SYS = "U3lzUGFzczE=";
   static final String OWNER = "T3duZXJQYXNzMQ==";
@@ -40,7 +40,7 @@ class DvcaJobsTest {
   /**
    * Copies the stand-in home, keeping its links and run bits, and names it as ORACLE_HOME.
    */
-  static Path copyHome(Path dir) throws Exception {
+  public static Path copyHome(Path dir) throws Exception {
     Path from = Paths.get("stubs", "oracle_home");
     Path home = dir.resolve("oracle_home");
     try (Stream<Path> files = Files.walk(from)) {
@@ -53,7 +53,7 @@ class DvcaJobsTest {
     return home;
   }
 
-  static String standinLog(Path home) throws Exception {
+  public static String standinLog(Path home) throws Exception {
     Path log = home.resolve("standin.log");
     return Files.exists(log) ? Files.readString(log) : "";
   }
@@ -61,7 +61,7 @@ class DvcaJobsTest {
   /**
    * Asserts that the parts stand in the text in this order.
    */
-  static void assertInOrder(String text, String... parts) {
+  public static void assertInOrder(String text, String... parts) {
     int at = 0;
     for (String part : parts) {
       int found = text.indexOf(part, at);

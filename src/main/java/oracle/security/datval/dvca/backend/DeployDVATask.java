@@ -336,6 +336,7 @@ public class DeployDVATask extends BaseTask
     }
     else
     {
+      runCommand("chmod 750 " + fileName);
       rc= runCommand(cmd,getDefaultEnvironment());
     }
 
