@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import oracle.security.datval.dvca.util.StringUtil;
 
@@ -90,8 +91,10 @@ class DeployDVATaskTest {
 
   @Test
   void homeWithoutOc4jFails() throws Exception {
-    for (Path file : Files.walk(home.resolve("oc4j")).sorted((a, b) -> b.compareTo(a)).toArray(Path[]::new)) {
-      Files.delete(file);
+    try (Stream<Path> files = Files.walk(home.resolve("oc4j"))) {
+      for (Path file : files.sorted((a, b) -> b.compareTo(a)).toArray(Path[]::new)) {
+        Files.delete(file);
+      }
     }
     String out = main();
     assertTrue(out.contains("DVCA_ERROR:java.lang.Exception: " + StringUtil.getLabel("ERROR_DVA_OC4J_HOME")), out);
