@@ -181,6 +181,11 @@ public class CommandArguments {
    * A flag to indicate if the command line arguments are valid
    */
   private boolean m_valArg = false;
+
+  /**
+   * The standard input that all password prompts read, one line each
+   */
+  private BufferedReader m_stdin;
   
   /**
    * Constructor
@@ -338,13 +343,20 @@ public class CommandArguments {
     String odva_password = XMSG.getString(promptKey);
     String s = "";
 
+    if (m_stdin == null) {
+      m_stdin = new BufferedReader(new InputStreamReader(System.in));
+    }
+
     while (true) {
       System.out.print(odva_password);
-      BufferedReader br = new BufferedReader(
-          new InputStreamReader(System.in));
-      s = br.readLine();
+      s = m_stdin.readLine();
 
-      if (s != null) {
+      if (s == null) {
+        // the input has ended, so no password can come
+        System.out.println();
+        throw new Exception(XMSG.getString(errorKey));
+      }
+      else {
         s = s.replace('\n', ' ');
         s = s.replace('\r', ' ');
         s = s.trim();
@@ -435,8 +447,8 @@ public class CommandArguments {
         m_ownerPass = promptForOwnerPassword();
       }
 
-      if (m_acctMgrPass == null && !isSameAccount()) {
-        m_acctMgrPass = promptForAMPassword();
+      if (m_acctMgrPass == null) {
+        m_acctMgrPass = isSameAccount() ? m_ownerPass : promptForAMPassword();
       }
     } 
     catch (Exception io) {
@@ -857,8 +869,8 @@ public class CommandArguments {
    */
   public void setAccountParameters() {
     // A missing account manager means the owner account is used for both, and the password prompt
-    // for the manager is skipped later. The manager password is copied only from a password
-    // already given for the owner.
+    // for the manager is skipped later. The manager password is copied here from a password
+    // already given for the owner, and by promptAllPasswords from one entered at the prompt.
     if (m_acctMgr == null) {
       m_acctMgr = m_owner;
       setSameAccount(true);
@@ -1386,7 +1398,8 @@ public class CommandArguments {
         throw new Exception(StringUtil.getLabel("ERROR_DVA_JDBC"));
       }
 
-      return getJdbcUrl().substring(index + 1);
+      // "jdbc:oracle:thin:@dbhost:1521:orcl" gives the SID "orcl"
+      return getJdbcUrl().substring(Math.max(index, getJdbcUrl().lastIndexOf(":")) + 1);
     }
     
     return getService();

@@ -2,10 +2,16 @@ package oracle.security.datval.dvca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.stream.Stream;
 
 import oracle.security.datval.dvca.util.StringUtil;
 
@@ -48,6 +54,43 @@ class CommandArgumentsTest {
                          "-service", "orcl").isValArg());
   }
 
+  /**
+   * Validates an option command line whose passwords are asked for, with the input piped in.
+   */
+  private CommandArguments promptedOption(String input, String... more) {
+    String[] args = Stream.concat(Stream.of("-action", "option", "-oh", dir.toString(), "-jdbc_str",
+                                            "jdbc:oracle:oci:@orcl", "-owner_account", "dvowner"),
+                                  Stream.of(more)).toArray(String[]::new);
+    InputStream in = System.in;
+    try {
+      System.setIn(new ByteArrayInputStream(input.getBytes()));
+      return assertTimeoutPreemptively(Duration.ofSeconds(10), () -> validated(args));
+    }
+    finally {
+      System.setIn(in);
+    }
+  }
+
+  @Test
+  void optionPromptsReadThePipedPasswordsInTurn() throws Exception {
+    CommandArguments cmdArgs = promptedOption("sys\nowner\nmanager\n",
+                                              "-acctmgr_account", "dvacctmgr");
+    assertTrue(cmdArgs.isValArg());
+    assertEquals("sys", cmdArgs.getSysPass());
+    assertEquals("owner", cmdArgs.getOwnerPass());
+    assertEquals("manager", cmdArgs.getAcctMgrPass());
+
+    // without an account manager, the owner's prompted password serves it too
+    cmdArgs = promptedOption("sys\nowner\n");
+    assertTrue(cmdArgs.isValArg());
+    assertEquals("owner", cmdArgs.getAcctMgrPass());
+
+    // the input ends before the owner password
+    cmdArgs = promptedOption("sys\n");
+    assertFalse(cmdArgs.isValArg());
+    assertNull(cmdArgs.getOwnerPass());
+  }
+
   @Test
   void racnodeKeepsThePartBeforeTheFirstDot() throws Exception {
     CommandArguments cmdArgs = new CommandArguments();
@@ -79,6 +122,6 @@ class CommandArgumentsTest {
                  assertThrows(Exception.class, cmdArgs::getResolvedService).getMessage());
 
     cmdArgs.setJdbcUrl("jdbc:oracle:thin:@dbhost:1521:orcl");
-    assertEquals("dbhost:1521:orcl", cmdArgs.getResolvedService());
+    assertEquals("orcl", cmdArgs.getResolvedService());
   }
 }

@@ -135,11 +135,13 @@ public class DvcaJobsTest {
 
   @Test
   void optionWithWrongAccountManagerPasswordLeavesRevokeAndLockUndone() throws Exception {
-    assertEquals(1, option("d3Jvbmc="));
+    assertEquals(1, option("d3Jvbmc=", "-lockout"));
     assertTrue(output.toString().contains("Cannot connect as the DV account manager"), output.toString());
     assertTrue(standinLog(home).contains("DVSYS.DV_AFTER_DDL_TRG ENABLE"));
     assertFalse(standinLog(home).contains("REVOKE"));
     assertFalse(standinLog(home).contains("ACCOUNT LOCK"));
+    // the SYSDBA lockout lifted at the start is applied again
+    assertTrue(standinLog(home).endsWith("force=y nosysdba=y\n"), standinLog(home));
   }
 
   @Test
@@ -166,6 +168,20 @@ public class DvcaJobsTest {
                   "jdbc dvowner: ALTER TRIGGER DVSYS.DV_AFTER_DDL_TRG " + word,
                   "emctl stop dbconsole", "lsnrctl stop", "shutdown immediate", "startup",
                   "lsnrctl start", "emctl start dbconsole");
+  }
+
+  @Test
+  void instanceRestartPipesTheSysPasswordToSqlplus() throws Exception {
+    // this sqlplus logs its arguments and the line it reads for a SYSOPER login without password
+    Files.writeString(home.resolve("bin/sqlplus"), "#!/bin/sh\n"
+        + "echo \"${0##*/} $*\" >> \"$ORACLE_HOME/standin.log\"\n"
+        + "case \"$*\" in *\"SYS AS SYSOPER\"*) read -r pw; echo \"input $pw\" >> \"$ORACLE_HOME/standin.log\";; esac\n");
+    assertEquals(0, run("-action", "enable", "-service", "orcl", "-sys_passwd", SYS,
+                        "-owner_account", "dvowner", "-owner_passwd", OWNER), output.toString());
+    String log = standinLog(home);
+    assertInOrder(log, "sqlplus -L SYS AS SYSOPER @" + home + "/bin/dvca_stop_rdbms.sql",
+                  "input SysPass1", "sqlplus -L SYS AS SYSOPER @", "input SysPass1");
+    assertFalse(log.contains("SYS/SysPass1"), log);
   }
 
   @Test

@@ -155,10 +155,6 @@ public abstract class BaseTask
         proc = Runtime.getRuntime().exec(cmdWIN);
       else 
         proc = Runtime.getRuntime().exec(cmdWIN,env);
-      sct_stderr = new StreamCaptureThread(proc.getErrorStream(),m_commandError);
-      sct_stdin = new StreamCaptureThread(proc.getInputStream(),m_commandOutput);
-      sct_stderr.start();
-      sct_stdin.start();
     }
     else 
     {
@@ -167,8 +163,15 @@ public abstract class BaseTask
       else 
         proc = Runtime.getRuntime().exec(command,env);
     }
+    //-- both streams are read while the command runs, so a full pipe cannot block it
+    sct_stderr = new StreamCaptureThread(proc.getErrorStream(),m_commandError);
+    sct_stdin = new StreamCaptureThread(proc.getInputStream(),m_commandOutput);
+    sct_stderr.start();
+    sct_stdin.start();
   
     m_commandResult = proc.waitFor();
+    sct_stderr.join();
+    sct_stdin.join();
 
     if(m_commandResult == 0)
     {
@@ -442,8 +445,18 @@ public abstract class BaseTask
       {
         cmdInstance.append("sqlplus");
         cmdInstance.append(getExeExtension());
-        cmdInstance.append(" -L SYS/");
-        cmdInstance.append(getSession().getArgs().getSysPass());
+        if(getSession().getArgs().isWindows() == true)
+        {
+          cmdInstance.append(" -L SYS/");
+          cmdInstance.append(getSession().getArgs().getSysPass());
+        }
+        else
+        {
+          //-- sqlplus asks for the password and reads it on its standard input, piped from the
+          //-- script's environment, so it is neither in the script nor on a command line
+          cmdInstance.insert(0,"print -r -- \"$DVCA_SYS_PASSWD\" | ");
+          cmdInstance.append(" -L SYS");
+        }
         cmdInstance.append(" AS SYSOPER");
         cmdInstance.append(" @");
         cmdInstance.append(fileSQL);
@@ -472,7 +485,9 @@ public abstract class BaseTask
       else 
       {
         runCommand("chmod 750 " + fileCMD);
-        result = runCommand(fileCMD,getDefaultEnvironment());
+        String[] env = getDefaultEnvironment();
+        result = runCommand(fileCMD,new String[] {env[0],env[1],
+          "DVCA_SYS_PASSWD=" + getSession().getArgs().getSysPass()});
       }
       if(result != 0)
       {

@@ -91,8 +91,9 @@ public class DeployDVATask extends BaseTask
         break;
       }
   
-      // Without an application-server element the file is left unchanged and no error is raised.
-      if( appServer != null )
+      // Without an application-server element, or when dva is already registered, the file is
+      // left unchanged and no error is raised.
+      if( appServer != null && !hasEntry(appServer,"application","name","dva") )
       {
         Element element = doc.createElement("application");
         element.setAttribute("name","dva");
@@ -142,7 +143,8 @@ public class DeployDVATask extends BaseTask
         break;
       }
   
-      if( webSite != null )
+      // A web-app already at the root /dva is kept as it is.
+      if( webSite != null && !hasEntry(webSite,"web-app","root","/dva") )
       {
         Element element = doc.createElement("web-app");
         // Must match the application name registered in server.xml.
@@ -164,6 +166,22 @@ public class DeployDVATask extends BaseTask
       throw e; 
     }
       
+  }
+
+  /**
+   * True when the parent holds an element of the tag whose attribute has the value.
+   */
+  private boolean hasEntry(Element parent, String tag, String attribute, String value)
+  {
+    NodeList nl = parent.getElementsByTagName(tag);
+    for( int i=0; i < nl.getLength(); i++ )
+    {
+      if( value.equals(((Element)nl.item(i)).getAttribute(attribute)) )
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -419,8 +437,9 @@ public class DeployDVATask extends BaseTask
           {
             throw new Exception(StringUtil.getLabel("ERROR_DVA_JDBC"));
           }
-          // "jdbc:oracle:thin:@dbhost:1521:orcl" gives "dbhost:1521:orcl".
-          m_service = getSession().getArgs().getJdbcUrl().substring(x+1);
+          // "jdbc:oracle:thin:@dbhost:1521:orcl" gives the SID "orcl".
+          String url = getSession().getArgs().getJdbcUrl();
+          m_service = url.substring(Math.max(x,url.lastIndexOf(":"))+1);
         }
       } 
       else

@@ -118,6 +118,7 @@ public class PostInstallAction extends BaseAction
     throws Exception
   {
     JdbcConnection conn = null;
+    boolean lockoutOff = false;
 
     try
     {
@@ -129,11 +130,13 @@ public class PostInstallAction extends BaseAction
       {
         getSession().getArgs().clearErrors();  
 
-        // The lockout is lifted here and re-applied at the end under the same conditions.
+        // The lockout is lifted here and re-applied at the end under the same conditions, or by
+        // the catch block below when a later step fails.
         if( getSession().getArgs().getUseSysDBALock() )
         {
           SysdbaLockoutTask lockout = new SysdbaLockoutTask(getSession(),false);
           lockout.execute("LOCKOUT_OFF",true);
+          lockoutOff = true;
         }
       }
 
@@ -164,7 +167,8 @@ public class PostInstallAction extends BaseAction
          "DVSYS.DV_AFTER_DDL_TRG",false);
         att.execute("ALTER_TRIGGER_AFTER_DDL",true);
 
-        // reopen with sys account
+        // close the DVSYS connection and reopen with sys account
+        if( conn != null ) conn.close();
         conn = getSession().getSysConnection();
       } // not from options install
 
@@ -325,6 +329,7 @@ public class PostInstallAction extends BaseAction
         // need to lock out the sysdba account
         if( getSession().getArgs().getUseSysDBALock() ) 
         {
+          lockoutOff = false;
           SysdbaLockoutTask lockout = new SysdbaLockoutTask(getSession(),true);
           lockout.execute("LOCKOUT_ON",false);
         }
@@ -332,6 +337,9 @@ public class PostInstallAction extends BaseAction
     }
     catch(Exception e)
     {
+      // a failure after the lockout was lifted re-applies it
+      if( lockoutOff )
+        new SysdbaLockoutTask(getSession(),true).execute("LOCKOUT_ON",true);
       // log a general error
       getSession().getArgs().addError(getGeneralExceptionKey(),e);
       throw e;

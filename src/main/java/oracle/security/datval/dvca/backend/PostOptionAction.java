@@ -173,6 +173,7 @@ public class PostOptionAction extends BaseAction
   public void execute() throws Exception
   {
     JdbcConnection sysConnection = null;
+    boolean lockoutOff = false;
 
     try
     {
@@ -180,7 +181,10 @@ public class PostOptionAction extends BaseAction
       getSession().getArgs().clearErrors();
 
       if (getSession().getArgs().getUseSysDBALock())
+      {
         new SysdbaLockoutTask(getSession(), false).execute("LOCKOUT_OFF", false);      
+        lockoutOff = true;
+      }
 
       // Start the Oracle service on Windows and give it time to come up.
       if (getSession().getArgs().isWindows())
@@ -233,13 +237,17 @@ public class PostOptionAction extends BaseAction
       new InstallRestartTask(getSession(), true, true).execute("RESTART_SERVICES", true);
       
  
-      // Reached only when every step above succeeded; after a failure the lockout switched off at
-      // the start stays off.
-      if (getSession().getArgs().getUseSysDBALock())
+      // After a failure of a step above, the catch block re-applies the lockout instead.
+      if (lockoutOff)
+      {
+        lockoutOff = false;
         new SysdbaLockoutTask(getSession(), true).execute("LOCKOUT_ON", false);      
+      }
     }
     catch (Exception ex)
     {
+      if (lockoutOff)
+        new SysdbaLockoutTask(getSession(), true).execute("LOCKOUT_ON", true);
       // Recorded under the general key, then rethrown to the caller.
       getSession().getArgs().addError(getGeneralExceptionKey(), ex);
       throw ex;

@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Reads a process stream to its end, appending its lines to a buffer.
+ * Reads a process stream to its end, appending its lines to a buffer with a line separator between
+ * them, as BaseTask.loadResultFromStream does.
  */
 public class StreamCaptureThread extends Thread
 {
@@ -24,10 +25,12 @@ public class StreamCaptureThread extends Thread
     {
       BufferedReader reader = new BufferedReader(new InputStreamReader(m_stream));
       String line;
+      int nLineCnt = 0;
       while((line = reader.readLine()) != null)
       {
+        if(nLineCnt++ > 0)
+          m_buffer.append(System.getProperty("line.separator"));
         m_buffer.append(line);
-        m_buffer.append(System.getProperty("line.separator"));
       }
       reader.close();
     }

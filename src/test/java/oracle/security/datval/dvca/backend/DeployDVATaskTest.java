@@ -5,12 +5,15 @@ import static oracle.security.datval.dvca.DvcaJobsTest.copyHome;
 import static oracle.security.datval.dvca.DvcaJobsTest.standinLog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import oracle.security.datval.dvca.util.StringUtil;
@@ -39,16 +42,15 @@ class DeployDVATaskTest {
     System.clearProperty("ORACLE_HOME");
   }
 
-  private String main(String... control) throws Exception {
+  private String main(String... more) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     try {
       System.setOut(new PrintStream(buf, true));
-      String[] args = {"-oh", home.toString(), "-service", "orcl",
-                       "-logfile", home.resolve("dvca.log").toString()};
-      String[] all = new String[args.length + control.length];
+      String[] args = {"-oh", home.toString(), "-logfile", home.resolve("dvca.log").toString()};
+      String[] all = new String[args.length + more.length];
       System.arraycopy(args, 0, all, 0, args.length);
-      System.arraycopy(control, 0, all, args.length, control.length);
+      System.arraycopy(more, 0, all, args.length, more.length);
       DeployDVATask.main(all);
     }
     finally {
@@ -61,7 +63,7 @@ class DeployDVATaskTest {
   void deployRegistersTheWebApp() throws Exception {
     String server = Files.readString(config.resolve("server.xml"));
     String webSite = Files.readString(config.resolve("http-web-site.xml"));
-    main();
+    main("-service", "orcl");
     assertInOrder(standinLog(home), "emctl getemhome", "isqlplusctl stop", "emctl stop dbconsole");
     assertInOrder(Files.readString(config.resolve("server.xml")), "<application-server>",
                   "<application auto-start=\"true\" name=\"dva\" path=\"" + home
@@ -72,20 +74,28 @@ class DeployDVATaskTest {
     assertEquals(server, Files.readString(config.resolve("server.xml.dvca")));
     assertEquals(webSite, Files.readString(config.resolve("http-web-site.xml.dvca")));
 
-    // a second run keeps the first backups
-    main();
+    // a second run keeps the first backups and registers nothing twice
+    String deployedServer = Files.readString(config.resolve("server.xml"));
+    String deployedWebSite = Files.readString(config.resolve("http-web-site.xml"));
+    main("-service", "orcl");
     assertEquals(server, Files.readString(config.resolve("server.xml.dvca")));
     assertEquals(webSite, Files.readString(config.resolve("http-web-site.xml.dvca")));
+    assertEquals(deployedServer, Files.readString(config.resolve("server.xml")));
+    assertEquals(deployedWebSite, Files.readString(config.resolve("http-web-site.xml")));
   }
 
   @Test
-  void withoutEmHomeTheInstanceComesFromTheHostName() throws Exception {
+  void withoutEmHomeTheInstanceComesFromTheHostNameAndTheSid() throws Exception {
+    // this emctl writes more to stdout and stderr than a pipe holds, and no EMHOME
     Path emctl = home.resolve("bin/emctl");
     Files.delete(emctl);
-    Files.writeString(emctl, "#!/bin/sh\nexit 0\n");
+    Files.writeString(emctl, "#!/bin/sh\ni=0\nwhile [ $i -lt 10000 ]; do\n"
+                               + "  echo \"line $i\"; echo \"line $i\" >&2; i=$((i+1))\ndone\n");
     emctl.toFile().setExecutable(true);
-    String out = main();
-    assertTrue(out.contains("DEPLOY_DVA get EM home instance null, resolved="), out);
+    String out = assertTimeoutPreemptively(Duration.ofSeconds(30),
+        () -> main("-jdbc_str", "jdbc:oracle:thin:@localhost:1521:orcl"));
+    assertTrue(Pattern.compile("DEPLOY_DVA get EM home instance null, resolved=[^:\\s]+_orcl\\R")
+                 .matcher(out).find(), out);
     assertFalse(out.contains("Permission denied"), out);
   }
 
@@ -96,16 +106,16 @@ class DeployDVATaskTest {
         Files.delete(file);
       }
     }
-    String out = main();
+    String out = main("-service", "orcl");
     assertTrue(out.contains("DVCA_ERROR:java.lang.Exception: " + StringUtil.getLabel("ERROR_DVA_OC4J_HOME")), out);
     assertEquals("", standinLog(home));
   }
 
   @Test
   void stopAndStartOc4jRunOnlyEmctl() throws Exception {
-    main("stopoc4j");
+    main("-service", "orcl", "stopoc4j");
     assertEquals("emctl stop dbconsole\n", standinLog(home));
-    main("startoc4j");
+    main("-service", "orcl", "startoc4j");
     assertEquals("emctl stop dbconsole\nemctl start dbconsole\n", standinLog(home));
   }
 }
