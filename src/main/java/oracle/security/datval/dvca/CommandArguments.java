@@ -292,8 +292,7 @@ public class CommandArguments {
    */
   private ResourceBundle getBundle() {
 
-    DvcaMsg m_enmsg = new DvcaMsg();
-    ResourceBundle xmsg = m_enmsg;
+    ResourceBundle xmsg = new DvcaMsg();
 
     try {
       // get your predefined Locale  
@@ -1178,7 +1177,7 @@ public class CommandArguments {
     if(m_errors != null && m_errors.size() > 0) {
       Iterator<String> it = m_errors.iterator();
       while (it.hasNext()) {
-        System.err.println((String)it.next());
+        System.err.println(it.next());
       } 
     }
   }

@@ -79,7 +79,7 @@ public class DeployDVATask extends BaseTask
         copyFile(fileName,fileName+".dvca");  
       }
   
-      XMLDocument doc = (XMLDocument) getDocument(fileName);
+      XMLDocument doc = getDocument(fileName);
   
       NodeList nl = doc.getElementsByTagName("application-server");
   
@@ -132,7 +132,7 @@ public class DeployDVATask extends BaseTask
         copyFile(fileName,fileName+".dvca");
       }
 
-      XMLDocument doc = (XMLDocument) getDocument(fileName);
+      XMLDocument doc = getDocument(fileName);
   
       NodeList nl = doc.getElementsByTagName("web-site");
   
@@ -200,23 +200,22 @@ public class DeployDVATask extends BaseTask
     try
     {
       getSession().out("DEPLOY_DVA get EM home");
-      BaseTask task = this;
       String cmd = getSession().getArgs().getOracleHome()+File.separator+
         "bin"+File.separator+"emctl"+getOraScriptExtension()+" getemhome";
 
       int rc = 0;
       if( getSession().getArgs().isWindows() )
       {
-        rc = task.runCommand(cmd,null,true);
+        rc = runCommand(cmd,null,true);
       }
       else
       { 
-        rc = task.runCommand(cmd,task.getDefaultEnvironment(),true);
+        rc = runCommand(cmd,getDefaultEnvironment(),true);
       }
 
       if( rc == 0 )
       {
-        String output = task.getCommandOutput();
+        String output = getCommandOutput();
         int ophIndex = output.indexOf(EMHOME);
         if( ophIndex >= 0 )
         {
@@ -254,7 +253,7 @@ public class DeployDVATask extends BaseTask
       else
       {
         getSession().out("DEPLOY_DVA get EM home="+
-          task.getCommandOutput());
+          getCommandOutput());
       }
     }
     catch(Exception e)
@@ -307,7 +306,6 @@ public class DeployDVATask extends BaseTask
     throws Exception 
   {
     String delCmd = getDeleteCommand();
-    File fOut = null;
     String fqhn = null;
     int rc = 0;
 
@@ -346,16 +344,15 @@ public class DeployDVATask extends BaseTask
     pw.println("exit");
     pw.close();
 
-    String cmd = fileName;
     rc = 0;
     if( getSession().getArgs().isWindows() )
     {
-      rc= runCommand(cmd);
+      rc= runCommand(fileName);
     }
     else
     {
       runCommand("chmod 750 " + fileName);
-      rc= runCommand(cmd,getDefaultEnvironment());
+      rc= runCommand(fileName,getDefaultEnvironment());
     }
 
     if( rc == 0 ) 
