@@ -339,7 +339,7 @@ public class CommandArguments {
     throws Exception {
 
     ResourceBundle XMSG = getBundle();
-    String odva_password = XMSG.getString(promptKey);
+    String prompt = XMSG.getString(promptKey);
     String s = "";
 
     if (m_stdin == null) {
@@ -347,7 +347,7 @@ public class CommandArguments {
     }
 
     while (true) {
-      System.out.print(odva_password);
+      System.out.print(prompt);
       s = m_stdin.readLine();
 
       if (s == null) {
@@ -830,9 +830,9 @@ public class CommandArguments {
   private boolean validateDataDirectory() {
 
     try {
-      File ohf = new File(m_dataHome);
+      File dataDir = new File(m_dataHome);
 
-      if (!ohf.exists() || !ohf.isDirectory()) {
+      if (!dataDir.exists() || !dataDir.isDirectory()) {
         throw new Exception("");
       }      
       return true;

@@ -142,7 +142,7 @@ public abstract class BaseTask
     boolean logCmdError = (command.indexOf("getemhome") >= 0);
     Process proc = null;
     StreamCaptureThread sct_stderr = null;
-    StreamCaptureThread sct_stdin = null;
+    StreamCaptureThread sct_stdout = null;
 
     if(getSession().getArgs().isWindows() == true)
     {
@@ -165,18 +165,18 @@ public abstract class BaseTask
     }
     //-- both streams are read while the command runs, so a full pipe cannot block it
     sct_stderr = new StreamCaptureThread(proc.getErrorStream(),m_commandError);
-    sct_stdin = new StreamCaptureThread(proc.getInputStream(),m_commandOutput);
+    sct_stdout = new StreamCaptureThread(proc.getInputStream(),m_commandOutput);
     sct_stderr.start();
-    sct_stdin.start();
+    sct_stdout.start();
   
     m_commandResult = proc.waitFor();
     sct_stderr.join();
-    sct_stdin.join();
+    sct_stdout.join();
 
     if(m_commandResult == 0)
     {
       if(saveOutput == true || getSession().getArgs().isDebug() == true) {
-	if(sct_stdin == null)
+	if(sct_stdout == null)
 	  loadResultFromStream(proc.getInputStream());
       }
       //-- for getemhome commands, stderr is added to the output as well

@@ -216,11 +216,11 @@ public class DeployDVATask extends BaseTask
       if( rc == 0 )
       {
         String output = getCommandOutput();
-        int ophIndex = output.indexOf(EMHOME);
-        if( ophIndex >= 0 )
+        int emHomeIndex = output.indexOf(EMHOME);
+        if( emHomeIndex >= 0 )
         {
           // Skips "EMHOME=" and one more character.
-          instanceHome = output.substring(ophIndex+EMHOME.length()+1);
+          instanceHome = output.substring(emHomeIndex+EMHOME.length()+1);
             int x = 0;
             if( getSession().getArgs().isWindows() )
             {

@@ -124,7 +124,7 @@ public class PostInstallAction extends BaseAction
     {
       // Password passed to LoadNLSTask. It stays "DVSYS" on the option-install path, otherwise it
       // becomes the owner password DVSYS is given below.
-      String password_for_sys_priv = "DVSYS";
+      String dvsysPassword = "DVSYS";
 
       if( !m_fromOptionInstall )
       {
@@ -152,7 +152,7 @@ public class PostInstallAction extends BaseAction
         ChangePasswordTask cpt = new ChangePasswordTask(getSession(),conn,
           "DVSYS",getSession().getArgs().getOwnerPass());
         cpt.execute("PASSWORD_CHANGE_DVSYS",true);
-        password_for_sys_priv=getSession().getArgs().getOwnerPass();
+        dvsysPassword=getSession().getArgs().getOwnerPass();
         // close the sys connection
         conn.close();
         // open a DVSYS connection
@@ -173,7 +173,7 @@ public class PostInstallAction extends BaseAction
       } // not from options install
 
       // load NLS messages with the DVSYS password
-      LoadNLSTask nlst = new LoadNLSTask(getSession(),password_for_sys_priv);
+      LoadNLSTask nlst = new LoadNLSTask(getSession(),dvsysPassword);
       nlst.execute("LOAD_NLS_FILES",true);
 
       // Create the Owner account
