@@ -1085,15 +1085,15 @@ public class CommandArguments {
     if (m_decrypt) {
 
       if (m_sysPass != null) {
-        m_sysPass = StringUtil.d(m_sysPass);
+        m_sysPass = StringUtil.decode(m_sysPass);
       }
       
       if (m_ownerPass != null) {
-        m_ownerPass = StringUtil.d(m_ownerPass);
+        m_ownerPass = StringUtil.decode(m_ownerPass);
       }
       
       if (m_acctMgrPass != null) {
-        m_acctMgrPass = StringUtil.d(m_acctMgrPass);
+        m_acctMgrPass = StringUtil.decode(m_acctMgrPass);
       }
     }
   }

@@ -40,7 +40,7 @@ public class StringUtil {
   /**
    * Decodes a password that was given Base64-encoded (UTF-8) on the command line.
    */
-  public static String d(String encoded) {
+  public static String decode(String encoded) {
     return new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
   }
 
