@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 
+import oracle.security.datval.dvca.CommandArguments;
 import oracle.security.datval.dvca.DvcaSession;
 import oracle.security.datval.dvca.jdbc.JdbcConnection;
 
@@ -206,7 +207,7 @@ public class PostOptionAction extends BaseAction
     
       // Order matters: the OLS scripts and a restart come before catmac.sql, and recompilation
       // runs last.
-      if (getSession().getArgs().getAction().equals("option"))
+      if (getSession().getArgs().getAction().equals(CommandArguments.ACTION_OPTION))
       {
         runCatOls();  
         new InstallRestartTask(getSession(), false, false).execute("RESTART_SERVICES_OLS", true);
