@@ -106,7 +106,7 @@ public class StandinDriver implements Driver
             {
               log.println("jdbc " + user + ": " + sql);
             }
-            return method.getName().equals("execute") ? (Object)false : (Object)0;
+            return method.getName().equals("execute") ? false : 0;
           case "close":
             return null;
           default:

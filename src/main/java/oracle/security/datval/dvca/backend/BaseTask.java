@@ -289,11 +289,10 @@ public abstract class BaseTask
       getSession().out(label + " start OC4J");  
       String cmdOC4J = getSession().getArgs().getOracleHome() + File.separator + "bin" + 
                        File.separator + "emctl" + getOraScriptExtension() + " start dbconsole";
-      int result = 0;            
       if(getSession().getArgs().isWindows() == true)
-        result = runCommand(cmdOC4J);
+        runCommand(cmdOC4J);
       else 
-        result = runCommand(cmdOC4J,getDefaultEnvironment());
+        runCommand(cmdOC4J,getDefaultEnvironment());
     } 
     catch (Exception e) 
     { 
