@@ -421,28 +421,7 @@ public class DeployDVATask extends BaseTask
 
       // if we dont have the service, then we 
       // have to use the jdbc url
-      if( getSession().getArgs().getService() == null )
-      {
-        if( getSession().getArgs().getJdbcUrl() == null )
-        {
-          throw new Exception(StringUtil.getLabel("ERROR_DVA_SERVICE"));        
-        } 
-        else
-        {
-          int x = getSession().getArgs().getJdbcUrl().indexOf("@");
-          if( x < 0 )
-          {
-            throw new Exception(StringUtil.getLabel("ERROR_DVA_JDBC"));
-          }
-          // "jdbc:oracle:thin:@dbhost:1521:orcl" gives the SID "orcl".
-          String url = getSession().getArgs().getJdbcUrl();
-          m_service = url.substring(Math.max(x,url.lastIndexOf(":"))+1);
-        }
-      } 
-      else
-      {
-        m_service = getSession().getArgs().getService();  
-      }
+      m_service = getSession().getArgs().getResolvedService();
 
       m_oc4jHome = getSession().getArgs().getOracleHome()+File.separator+
         "oc4j"+File.separator;
